@@ -32,7 +32,7 @@ public class VictoriaMetricsFilterCriteriaQueryCreator {
     /** end bound of label lookups, so that states stored with future timestamps are included */
     public static final Instant OPEN_END = Instant.parse("9999-12-31T23:59:59Z");
 
-    /** look-back of the windows read one after another by a paged query, newest first */
+    /** how far back from the query's end each window read by a paged query, newest first, reaches */
     private static final List<Duration> LOOK_BACKS = List.of(Duration.ofDays(1), Duration.ofDays(30),
             Duration.ofDays(365));
 
@@ -57,12 +57,13 @@ public class VictoriaMetricsFilterCriteriaQueryCreator {
         String selector = "{__name__=\"" + metricNameResolver.getMetricName(itemName, alias) + "\",item=\""
                 + VictoriaMetricsPoint.escapeLabelValue(itemName) + "\"}";
         Instant begin = toInstant(filter.getBeginDate());
-        Instant end = toInstant(filter.getEndDate());
-        Instant windowEnd = end != null ? end : now;
+        Instant endDate = toInstant(filter.getEndDate());
+        Instant end = endDate != null ? endDate : now;
+        Instant windowEnd = end;
         List<VictoriaMetricsQuery> queries = new ArrayList<>();
         if (filter.getOrdering() == FilterCriteria.Ordering.DESCENDING && filter.getPageSize() < Integer.MAX_VALUE) {
             for (Duration lookBack : LOOK_BACKS) {
-                Instant start = windowEnd.minus(lookBack);
+                Instant start = end.minus(lookBack);
                 if (begin != null && !start.isAfter(begin)) {
                     break;
                 }
