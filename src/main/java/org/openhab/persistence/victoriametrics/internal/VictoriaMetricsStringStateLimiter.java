@@ -102,7 +102,7 @@ public class VictoriaMetricsStringStateLimiter {
                 continue;
             }
             SeriesKey key = new SeriesKey(point.getMetricName(),
-                    Objects.requireNonNullElse((String) point.getTags().get("item"), ""));
+                    Objects.requireNonNullElse(point.getTags().get("item"), ""));
             Set<String> states = failedSeries.contains(key) ? null : getStates(key);
             if (states == null) {
                 // cannot read the stored string states now, re-queue to try again
